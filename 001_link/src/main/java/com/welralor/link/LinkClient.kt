@@ -69,11 +69,12 @@ class LinkClient(
         }
     }
 
-    private fun headers(accessToken: String): Map<String, String> = mapOf(
+    // A null token (none available) leaves the authorization header out.
+    private fun headers(accessToken: String?): Map<String, String> = listOfNotNull(
         "content-type" to "application/json",
         "x-app-id" to appId,
-        "authorization" to "Bearer $accessToken",
-    )
+        accessToken?.let { "authorization" to "Bearer $it" },
+    ).toMap()
 
     private fun throwUnlessOk(res: HttpResult) {
         if (res.status in 200..299) return
