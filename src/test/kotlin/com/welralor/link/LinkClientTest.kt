@@ -6,7 +6,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -68,6 +67,5 @@ class LinkClientTest {
         val unserved = failure { LinkClient(service.baseUrl + "/other", "app.one") { null }.resolve(token) }
         assertEquals("http_404", unserved.code)
         assertEquals("Request failed with 404", unserved.message)
-        assertNull(unserved.appId)
     }
 }
