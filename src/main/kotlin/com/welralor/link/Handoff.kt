@@ -26,7 +26,7 @@ fun LinkClient.handOffToOwningApp(context: Context, token: String, error: LinkEx
     val store = Uri.Builder()
         .scheme("https").authority("play.google.com").path("/store/apps/details")
         .appendQueryParameter("id", owner)
-        .appendQueryParameter("referrer", "zlink=$token")
+        .appendQueryParameter("referrer", "$REFERRER_KEY=$token")
         .build()
     return start(context, Intent(Intent.ACTION_VIEW, store))
 }
