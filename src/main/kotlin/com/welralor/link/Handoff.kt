@@ -15,13 +15,13 @@ fun LinkClient.handOffToOwningApp(context: Context, token: String, error: LinkEx
     // An absent or empty app id leaves no owner to hand off to.
     val owner = error.appId?.takeIf { it.isNotEmpty() } ?: return false
     if (owner == appId) return false // our own app: nothing to hand off
-    val base = Uri.parse(baseUrl).buildUpon()
+    val link = Uri.parse(baseUrl).buildUpon()
         .appendPath("l")
         .appendPath(token)
         .build()
     // Pinning the package restricts the link to the owner; if it can't open it, fall back to the
     // store.
-    val opened = start(context, Intent(Intent.ACTION_VIEW, base).setPackage(owner))
+    val opened = start(context, Intent(Intent.ACTION_VIEW, link).setPackage(owner))
     if (opened) return true
     val store = Uri.Builder()
         .scheme("https").authority("play.google.com").path("/store/apps/details")
